@@ -74,8 +74,9 @@ public class TencentSDK extends Platform{
 	private Dialog loginDialog;
 	public static SQResultListener tencent_payListener;
 	public static SQResultListener loginListener;
-	private boolean isWegameInitSuccess = false;
-	private boolean isLoginFromQQHall = false;
+	// No initializers: initPlatform sets these from within super(), before field initializers run.
+	private boolean isWegameInitSuccess;
+	private boolean isLoginFromQQHall;
 	boolean isLoginCancle = true;
 
 	public TencentSDK(Context context, InitBean init, SQResultListener initListener){
