@@ -50,7 +50,7 @@ public class TencentPayActivity extends SDKActivity{
 	private final int PAY_SECOND = 1000;
 	/**
 	 * Starts true, so nothing is retried until LaunchPay has returned. false means a payment was
-	 * launched and no callback has come yet.
+	 * launched and neither a callback nor the retry after returning has come yet.
 	 */
 	private boolean payCallBackBoolean = true;
 	
@@ -99,6 +99,8 @@ public class TencentPayActivity extends SDKActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		BelvaZoCore.sendLog("TencentPayActivity:onDestroy");
+		// Closed before the one-second wait ended: the payment is not launched.
+		payHandle.removeMessages(0);
 	}
 
 	/**
@@ -257,7 +259,7 @@ public class TencentPayActivity extends SDKActivity{
 		params.put("costGameCoins", costGameCoins+"");
 		params.put("verifyToken",verifyToken);
 		params.put("yyb_param", MultiSDKUtils.getYYB(this));
-		BelvaZoCore.sendLog("二次提交参数:"+params.toString());
+		BelvaZoCore.sendLog("二次提交参数 change_id:" + change_id);
 		BelvaZoCore.sendLog("二次提交URL:"+midasPayUrl);
 		TencentRequest requestManager = new TencentRequest(this);
 		requestManager.paySecondRequest(midasPayUrl, params, new MRequestCallBack() {
@@ -288,6 +290,7 @@ public class TencentPayActivity extends SDKActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					payListener.onFailture(203, "充值失败："+e.getMessage());
 				}
 			}
 
@@ -304,8 +307,9 @@ public class TencentPayActivity extends SDKActivity{
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			// The callback may have come during the three-second wait, so the flag is checked
-			// again here.
+			// again here. It is set once the retry starts, so a later resume starts no second chain.
 			if (!payCallBackBoolean) {
+				payCallBackBoolean = true;
 				paySencondMethod();
 			}
 		}

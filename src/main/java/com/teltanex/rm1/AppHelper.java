@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -215,6 +216,21 @@ public class AppHelper {
 
     public static void logE(String msg) {
         Log.e(TAG, msg);
+    }
+
+    /**
+     * Compares dotted versions part by part, as numbers where both parts are digits: "1.10" is
+     * newer than "1.9". A missing part counts as 0.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     public static void deleteFileWithPrefix(File dir, String prefix) {

@@ -211,10 +211,11 @@ public class AppMainActivity extends Activity {
         }
         Map<String, Map<String, String>> localCatalog = parseLogicCatalog(slocalCatalog);
 
-        // If either catalog is empty, the method logs and returns. No dialog is shown and the game
-        // is not started.
+        // If either catalog is empty, it is handled as a failed download: the quit / retry dialog.
         if (webCatalog.size() == 0 || localCatalog.size() == 0){
             AppHelper.logE("Web Or Local Catalog is empty !!!! webCatalog.size = " + webCatalog.size() + " localCatalog.size = " + localCatalog.size() + "MB");
+            msgMap.put("code", -1);
+            handleDownloadLogicCatalog(msgMap);
             return;
         }
 
@@ -629,10 +630,10 @@ public class AppMainActivity extends Activity {
         AppHelper.logD("Streaming Managed Assemblies Version:" + installed_logic_version);
         AppHelper.logD("The Web Server Assemblies Version:" + web_logic_version);
 
-        // The versions are compared as strings, character by character, not as numbers: "1.10"
-        // sorts below "1.9", and "10" below "9". If the server's logic is not newer, any
-        // downloaded assembly folder is deleted, so the installed copy is used.
-        if (web_logic_version.compareTo(installed_logic_version) <= 0){
+        // The versions are compared part by part as numbers: "1.10" is newer than "1.9". If the
+        // server's logic is not newer, any downloaded assembly folder is deleted, so the installed
+        // copy is used.
+        if (AppHelper.compareVersions(web_logic_version, installed_logic_version) <= 0){
             if (localAssemDir.exists()){
                 AppHelper.deleteFolderRecursive(localAssemDir);
             }
@@ -662,7 +663,7 @@ public class AppMainActivity extends Activity {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("code",code);
                 // A null stream is passed on as an empty string. That parses to an empty catalog,
-                // which the handler treats as nothing to compare.
+                // which the handler treats as a failed download.
                 map.put("catalogData", stream == null ? "" : AppHelper.inputStreamToString(stream));
                 message.obj = map;
                 mHandler.sendMessage(message);
@@ -724,18 +725,17 @@ public class AppMainActivity extends Activity {
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // A read that returns -1 at end of stream ends the copy, and a read of 0 would end it as
-        // well.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // A read that returns -1 at end of stream ends the copy, and a read of 0 would end it as
+            // well.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

@@ -158,9 +158,20 @@ public class LauncherTest {
     public void failedCatalogDownloadOffersRetry() throws Exception {
         AppMainActivity activity = launch();
         waitForQuestion();
-        helper.WEB_LOGIC_VERSION_CODE = "1.0.9";
+        File saved = helper.getLocalAssemblyFile("assemblies.xml");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), "not a catalog".getBytes());
         assertFalse(activity.checkGameAssemblies());
         Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.service)));
+        saved.delete();
+        Host.tap(Host.alert(), "重试");
+        waitForQuestion();
+        // 1.0.10 is newer than 1.0.9, so its catalog (not on the server) is asked for.
+        helper.INSTALLED_LOGIC_VERSION_CODE = "1.0.9";
+        helper.WEB_LOGIC_VERSION_CODE = "1.0.10";
+        assertFalse(activity.checkGameAssemblies());
+        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.service)));
+        helper.INSTALLED_LOGIC_VERSION_CODE = "1.0.0";
         helper.WEB_LOGIC_VERSION_CODE = "1.0.1";
         Host.tap(Host.alert(), "重试");
         waitForQuestion();

@@ -79,7 +79,7 @@ public class MRequestManager {
 				} catch (Exception e) {
 					error = "网络请求失败:" + e.getMessage();
 				}
-				BelvaZoCore.sendLog("请求 " + url + " 返回:" + (error == null ? content : error));
+				BelvaZoCore.sendLog("请求 " + url + " 返回:" + (error == null ? "成功" : error));
 				final String result = content;
 				final String errorMsg = error;
 				mainHandler.post(new Runnable() {

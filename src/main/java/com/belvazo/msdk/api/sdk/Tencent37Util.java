@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -63,10 +62,12 @@ public class Tencent37Util {
 				BelvaZoCore.sendLog("记录的APP版本号:" + oldAppVersion + 
 						"  当前App版本号:" + newAppVersion);
 				if (newAppVersion > oldAppVersion) {
-					setCommonPrefsInt(mcontext, APP_VERSION, newAppVersion);
-
 					String pluginPath = moveAssetsApp2SD(mcontext,
 							"TencentUnipay.apk");
+					// 复制成功才记录版本号，否则下次仍然检查更新
+					if (!"".equals(pluginPath)) {
+						setCommonPrefsInt(mcontext, APP_VERSION, newAppVersion);
+					}
 
 					int oldPluginVersion = getInstalledAppVersion(
 							mcontext, "com.tencent.unipay");
@@ -122,27 +123,25 @@ public class Tencent37Util {
 			intent.setAction(Intent.ACTION_VIEW);
 			String type = "application/vnd.android.package-archive";
 
-			InputStream is = context.getAssets().open(fileName);
-
-			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath();// 获得SD卡根目录
+			String path = context.getCacheDir().getAbsolutePath();// 应用私有目录，其他应用无法替换
 			File newFile = new File(path, fileName);
 			System.out.println("插件保存路径:" + newFile.getAbsolutePath());
 
-			FileOutputStream fos = new FileOutputStream(newFile);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while ((len = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+			try (InputStream is = context.getAssets().open(fileName);
+					FileOutputStream fos = new FileOutputStream(newFile)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			is.close();
-			fos.close();
 
 			File f = new File(path + "/" + fileName);
 			if (f.exists()) {
 				System.out.println("支付插件存在：" + f.getAbsolutePath());
-				intent.setDataAndType(Uri.fromFile(f), type);
+				intent.setDataAndType(PluginFileProvider.getUri(context, f), type);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 
 			} else {
@@ -150,6 +149,7 @@ public class Tencent37Util {
 			}
 			result = true;
 		} catch (Exception e) {
+			showToastView(context, "支付插件安装失败:" + e.getMessage());
 		}
 
 		return result;
@@ -157,29 +157,26 @@ public class Tencent37Util {
 	}
 
 	/**
-	 * 复制Assets中的app到SD卡并返回文件路径
+	 * 复制Assets中的app到应用私有目录并返回文件路径
 	 */
 	public static String moveAssetsApp2SD(Context context, String fileName) {
 		String result = "";
 
 		try {
 
-			InputStream is = context.getAssets().open(fileName);
-
-			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath();// 获得SD卡根目录
+			String path = context.getCacheDir().getAbsolutePath();// 应用私有目录，其他应用无法替换
 			File newFile = new File(path, fileName);
 			System.out.println("文件保存路径:" + newFile.getAbsolutePath());
 
-			FileOutputStream fos = new FileOutputStream(newFile);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while ((len = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+			try (InputStream is = context.getAssets().open(fileName);
+					FileOutputStream fos = new FileOutputStream(newFile)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			is.close();
-			fos.close();
 
 			File f = new File(path + "/" + fileName);
 			if (f.exists()) {
@@ -283,7 +280,8 @@ public class Tencent37Util {
 			File f = new File(filePath);
 			if (f.exists() && filePath.endsWith(".apk")) {
 				System.out.println("文件存在，开始安装" + f.getAbsolutePath());
-				intent.setDataAndType(Uri.fromFile(f), type);
+				intent.setDataAndType(PluginFileProvider.getUri(context, f), type);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 
 			} else {
@@ -291,6 +289,7 @@ public class Tencent37Util {
 			}
 			result = true;
 		} catch (Exception e) {
+			showToastView(context, "支付插件安装失败:" + e.getMessage());
 		}
 
 		return result;

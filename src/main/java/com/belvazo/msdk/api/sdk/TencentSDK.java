@@ -400,6 +400,7 @@ public class TencentSDK extends Platform{
 			public void onRequestError(String errorMsg) {
 				StatService.trackCustomKVEvent(mcontext, "loginServerFail", null);
 				upingData25g = false;
+				TencentSDK.listener.onFailture(203, errorMsg);
 			}
 
 		},false);
@@ -432,7 +433,7 @@ public class TencentSDK extends Platform{
 		this.tencent_payListener = payListener;
 		// pdata is filled from the record saved by setYYB at login before super.pay runs.
 		pdata = MultiSDKUtils.getYYB(TencentSDK.context);
-		BelvaZoCore.sendLog("调用 pay 方法之前获取pdata:"+pdata);
+		BelvaZoCore.sendLog("调用 pay 方法之前获取pdata:"+pdata.replaceAll("_token\":\"[^\"]*", "_token\":\"***"));
 
 		super.pay(context, doid, dpt, dcn, dsid, dsname, dext, drid, drname, drlevel, dmoney, dradio, payListener);
 
@@ -487,10 +488,11 @@ public class TencentSDK extends Platform{
 						BelvaZoCore.sendLog("有余额但是当前金额不够支付，调用米大师");
 						StatService.trackCustomKVEvent(mcontext, "payByMidas", null);
 						payContent.append("您的账户余额不足，还需要充值:"
-								+ (costGameCoins - balance) / gcradio + "元\n");
+								+ (costGameCoins - balance + gcradio - 1) / gcradio + "元\n");
 						payContent.append("您是否充值?");
-						// This holds the same whole number as the message, stored as a float.
-						dmoney_paysencon = (costGameCoins - balance) / gcradio;
+						// This holds the same whole number as the message, rounded up so the top-up
+						// covers the shortfall, stored as a float.
+						dmoney_paysencon = (costGameCoins - balance + gcradio - 1) / gcradio;
 						payDialogShow(true, payContent);
 					} else {
 						// With no balance, the full cost in game coins is passed as the amount to
@@ -600,7 +602,7 @@ public class TencentSDK extends Platform{
 				try {
 					JSONObject jsonObj = new JSONObject(content);
 					// Only state 1 counts as success. A reply without state throws into the catch,
-					// and payListener is not called.
+					// which reports 203.
 					if (jsonObj.getInt("state") == 1) {
 						BelvaZoCore.sendLog( "二次充值成功");
 						payListener.onSuccess(new Bundle());
@@ -610,6 +612,7 @@ public class TencentSDK extends Platform{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					payListener.onFailture(203, "充值失败："+e.getMessage());
 				}
 			}
 

@@ -168,7 +168,7 @@ public class SdkTest {
     }
 
     @Test
-    public void missingAppOrClosedDialogFailsTheLogin() {
+    public void missingAppOrClosedDialogFailsTheLogin() throws Exception {
         tap("登录");
         choose("login_by_qq_btn");
         assertEquals("login onFailture 203 未安装QQ，请先安装", result());
@@ -176,6 +176,11 @@ public class SdkTest {
         ShadowDialog.getLatestDialog().cancel();
         Host.idle(0);
         assertEquals("login onFailture 205 取消登录", result());
+        Host.install("com.tencent.mobileqq", 1);
+        StubServer.stop();
+        tap("登录");
+        choose("login_by_qq_btn");
+        waitForResult("login onFailture 203 网络请求失败");
     }
 
     @Test
@@ -228,7 +233,15 @@ public class SdkTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tap("充值 6 元");
         waitForResult("pay onFailture -1 没有安装支付插件");
-        assertEquals("application/vnd.android.package-archive", shadowOf(game).getNextStartedActivity().getType());
+        Intent install = shadowOf(game).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // Kept in the app's own folder and handed to the installer with a read grant.
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream apk = game.getContentResolver().openInputStream(install.getData());
+             java.io.InputStream bundled = game.getAssets().open("TencentUnipay.apk")) {
+            assertEquals(new String(bundled.readAllBytes()), new String(apk.readAllBytes()));
+        }
     }
 
     @Test
@@ -264,7 +277,7 @@ public class SdkTest {
 
     @Test
     public void aShortBalanceChargesTheDifferenceThroughMidas() throws Exception {
-        assertNull(payWithBalance(40));
+        assertNull(payWithBalance(45));
         assertEquals("您的账户余额不足，还需要充值:2元\n您是否充值?", Host.message(Host.alert()));
         Host.tap(Host.alert(), "确定");
         Intent pay = shadowOf(game).getNextStartedActivity();
@@ -278,6 +291,10 @@ public class SdkTest {
         Intent pay = payWithBalance(0);
         assertEquals(60, pay.getIntExtra("gcradio_tencent", 0));
         assertEquals(6, pay.getIntExtra("money", 0));
+        // Closed within its first second, the screen launches nothing.
+        Robolectric.buildActivity(TencentPayActivity.class, pay).setup().pause().stop().destroy();
+        Host.idle(1000);
+        assertFalse(Host.log("BelvaZoCore").contains("调用QQ支付"));
         TencentPayActivity screen = Robolectric.buildActivity(TencentPayActivity.class, pay).setup().get();
         Host.idle(1000);
         waitForResult("pay onFailture -1 支付失败:未支付");
@@ -300,6 +317,18 @@ public class SdkTest {
         Robolectric.buildActivity(TencentPayActivity.class, pay).setup();
         waitForResult("pay onSuccess");
         assertEquals(0, StubServer.getBalance(openId()));
+        String payToken = new JSONObject(MultiSDKUtils.getYYB(game)).getString("pay_token");
+        assertTrue(Host.log("BelvaZoCore").stream().noneMatch(
+                line -> line.contains(MultiSDKUtils.getToken(game)) || line.contains(payToken)));
+    }
+
+    @Test
+    public void anUnreadableSecondStepReplyIs203() throws Exception {
+        Intent pay = payWithBalance(0);
+        pay.putExtra("midasPayUrl", "http://127.0.0.1:" + StubServer.PORT + "/update/config.json");
+        UnipayPlugAPI.setAnswerForTest(0);
+        Robolectric.buildActivity(TencentPayActivity.class, pay).setup();
+        waitForResult("pay onFailture 203 充值失败");
     }
 
     @Test
@@ -319,12 +348,19 @@ public class SdkTest {
         ActivityController<TencentPayActivity> screen = Robolectric.buildActivity(TencentPayActivity.class, pay).setup();
         Host.idle(1000);
         screen.pause().resume();
-        Host.idle(2900);
+        Host.idle(1000);
+        screen.pause().resume();
+        Host.idle(1900);
         View tips = ((ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(View.GONE, tips.getVisibility());
         Host.idle(100);
         assertEquals(View.VISIBLE, tips.getVisibility());
         waitForResult("pay onSuccess");
+        Host.idle(1000);
+        screen.pause().resume();
+        Host.idle(3000);
+        assertEquals("pay onSuccess Bundle[{}]", result());
+        assertEquals(1, Host.log("BelvaZoCore").stream().filter(line -> line.startsWith("二次提交URL")).count());
         tips.performClick();
         assertTrue(screen.get().isFinishing());
     }
