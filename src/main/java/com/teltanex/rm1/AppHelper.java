@@ -93,9 +93,9 @@ public class AppHelper {
     public boolean initConfiguration(Context context) {
         try {
             Properties settings = new Properties();
-            InputStream in = context.getAssets().open(SETTINGS);
-            settings.load(in);
-            in.close();
+            try (InputStream in = context.getAssets().open(SETTINGS)) {
+                settings.load(in);
+            }
             channelInfo.ChannelId = settings.getProperty("ChannelId", "");
             GameAppId = settings.getProperty("GameAppId", "");
             gameConfigUrl = settings.getProperty("GameConfigUrl", "");
@@ -245,10 +245,8 @@ public class AppHelper {
 
     public static boolean saveDataToFile(File file, byte[] data) {
         file.getParentFile().mkdirs();
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
-            out.close();
             return true;
         } catch (IOException e) {
             logE("Save " + file + " failed: " + e);
@@ -297,10 +295,9 @@ public class AppHelper {
     }
 
     public static String inputStreamToString(InputStream stream) {
-        try {
+        try (InputStream in = stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copyStream(stream, out, null);
-            stream.close();
+            copyStream(in, out, null);
             return out.toString("UTF-8");
         } catch (Exception e) {
             logE("Read failed: " + e);
@@ -340,18 +337,17 @@ public class AppHelper {
                             throw new IOException("answered " + conn.getResponseCode());
                         MessageDigest md5 = MessageDigest.getInstance("MD5");
                         pair.destFile.getParentFile().mkdirs();
-                        InputStream in = conn.getInputStream();
-                        OutputStream out = new FileOutputStream(pair.destFile);
-                        copyStream(in, out, new Counter() {
-                            @Override
-                            public void add(byte[] buf, int len) {
-                                md5.update(buf, 0, len);
-                                done[0] += len;
-                                progress.OnProgress(Math.min(1f, (float) done[0] / totalBytes));
-                            }
-                        });
-                        out.close();
-                        in.close();
+                        try (InputStream in = conn.getInputStream();
+                             OutputStream out = new FileOutputStream(pair.destFile)) {
+                            copyStream(in, out, new Counter() {
+                                @Override
+                                public void add(byte[] buf, int len) {
+                                    md5.update(buf, 0, len);
+                                    done[0] += len;
+                                    progress.OnProgress(Math.min(1f, (float) done[0] / totalBytes));
+                                }
+                            });
+                        }
                         conn.disconnect();
                         String sum = toHex(md5.digest());
                         if (!sum.equalsIgnoreCase(pair.md5)) {

@@ -58,19 +58,19 @@ public class MRequestManager {
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					OutputStream out = conn.getOutputStream();
-					out.write(params.toString().getBytes("UTF-8"));
-					out.close();
+					try (OutputStream out = conn.getOutputStream()) {
+						out.write(params.toString().getBytes("UTF-8"));
+					}
 					int code = conn.getResponseCode();
 					if (code == HttpURLConnection.HTTP_OK) {
-						InputStream in = conn.getInputStream();
 						ByteArrayOutputStream body = new ByteArrayOutputStream();
-						byte[] buf = new byte[4096];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							body.write(buf, 0, len);
+						try (InputStream in = conn.getInputStream()) {
+							byte[] buf = new byte[4096];
+							int len;
+							while ((len = in.read(buf)) != -1) {
+								body.write(buf, 0, len);
+							}
 						}
-						in.close();
 						content = body.toString("UTF-8");
 					} else {
 						error = "网络请求失败:" + code;
