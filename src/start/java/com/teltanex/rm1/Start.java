@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -55,7 +54,9 @@ public class Start {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
                 print("dialog", dialog.getWindow().getDecorView());
-                tap(dialog, activity.getString(com.tencent.tmgp.qmr1604.R.string.fg_strategy));
+                String text = activity.getString(com.tencent.tmgp.qmr1604.R.string.fg_strategy);
+                System.out.println("== tap " + text);
+                Host.tap(dialog, text);
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
@@ -73,18 +74,6 @@ public class Start {
         }
         System.out.println("== screenshot: target/screenshot.png");
         StubServer.stop();
-    }
-
-    private void tap(AlertDialog dialog, String text) {
-        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            Button button = dialog.getButton(which);
-            if (button != null && text.contentEquals(button.getText())) {
-                System.out.println("== tap " + text);
-                button.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("The launcher stopped at a dialog without \"" + text + "\"");
     }
 
     private void print(String kind, View root) {
