@@ -30,7 +30,7 @@ public abstract class Platform {
 	/** The platform login record sent with an order. */
 	protected String pdata;
 	/** True while a login or pay is under way; the subclass clears it at each end. */
-	protected boolean upingData25g = false;
+	protected boolean isInProgress = false;
 	protected HashMap<String, String> userMap;
 
 	public Platform(Context context, InitBean init, SQResultListener initListener) {
@@ -53,7 +53,7 @@ public abstract class Platform {
 
 	public void login(Context context, SQResultListener listener) {
 		Platform.listener = listener;
-		upingData25g = true;
+		isInProgress = true;
 		loginPlatform(listener);
 	}
 
@@ -71,7 +71,7 @@ public abstract class Platform {
 	public void pay(final Context context, final String doid, final String dpt, final String dcn,
 			final String dsid, final String dsname, final String dext, final String drid, final String drname,
 			final int drlevel, final float dmoney, final int dradio, final SQResultListener payListener) {
-		upingData25g = true;
+		isInProgress = true;
 		RequestParams params = new RequestParams();
 		params.put("token", MultiSDKUtils.getToken(context));
 		params.put("pdata", pdata);
@@ -105,7 +105,7 @@ public abstract class Platform {
 
 			@Override
 			public void onRequestError(String errorMsg) {
-				upingData25g = false;
+				isInProgress = false;
 				payListener.onFailture(203, errorMsg);
 			}
 		}, false);

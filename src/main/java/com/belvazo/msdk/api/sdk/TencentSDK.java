@@ -185,7 +185,7 @@ public class TencentSDK extends Platform{
 			isLoginFromQQHall = false;
 			letUserLogin(tencentRet);
 		}else {
-			upingData25g = false;
+			isInProgress = false;
 			BelvaZoCore.sendLog("loginPlatform isOnlyQQ:" + isOnlyQQ + " isOnlyWeiXin:" + isOnlyWeiXin);
 			if (isOnlyQQ) {
 				//只有一个QQ登录
@@ -207,7 +207,7 @@ public class TencentSDK extends Platform{
 		BelvaZoCore.sendLog( "使用QQ登录");
 		tencentType = "0";
 		if (!WGPlatform.WGIsPlatformInstalled(EPlatform.ePlatform_QQ)) {
-			upingData25g = false;
+			isInProgress = false;
 			BelvaZoCore.sendLog( "用户未安装QQ");
 			Toast.makeText(context, "未安装QQ，请先安装", Toast.LENGTH_SHORT).show();
 			loginListener.onFailture(203, "未安装QQ，请先安装");
@@ -244,7 +244,7 @@ public class TencentSDK extends Platform{
 		BelvaZoCore.sendLog( "使用微信登录");
 		tencentType = "1";
 		if (!WGPlatform.WGIsPlatformInstalled(EPlatform.ePlatform_Weixin)) {
-			upingData25g = false;
+			isInProgress = false;
 			BelvaZoCore.sendLog( "用户未安装微信");
 			Toast.makeText(context, "未安装微信，请先安装", Toast.LENGTH_SHORT).show();
 			loginListener.onFailture(203, "未安装微信，请先安装");
@@ -292,7 +292,7 @@ public class TencentSDK extends Platform{
 			loginDialog.setOnDismissListener(new Dialog.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					upingData25g = false;
+					isInProgress = false;
 					if (loginListener != null && isLoginCancle)
 					{
 						loginListener.onFailture(205, "取消登录");
@@ -392,14 +392,14 @@ public class TencentSDK extends Platform{
 			@Override
 			public void onRequestSuccess(String content) {
 				StatService.trackCustomKVEvent(mcontext, "loginServerSuccess", null);
-				upingData25g = false;
+				isInProgress = false;
 				loginSuccessCallBack(content, TencentSDK.listener);
 			}
 
 			@Override
 			public void onRequestError(String errorMsg) {
 				StatService.trackCustomKVEvent(mcontext, "loginServerFail", null);
-				upingData25g = false;
+				isInProgress = false;
 				TencentSDK.listener.onFailture(203, errorMsg);
 			}
 
@@ -455,7 +455,7 @@ public class TencentSDK extends Platform{
 		//首先检测是否安装支付插件
 		if(!Tencent37Util.checkPayPlugin(context,tencent_payListener)){
 			//没有支付插件，直接返回
-			upingData25g = false;
+			isInProgress = false;
 		}else{
 			//已有支付插件，继续执行
 			try {
@@ -713,61 +713,61 @@ public class TencentSDK extends Platform{
 						break;
 
 					case 1000:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户没有授权QQ");
 						BelvaZoCore.sendLog("用户没有授权");
 						break;
 
 					case 1002:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户登录QQ失败");
 						BelvaZoCore.sendLog("用户登录QQ失败");
 						break;
 
 					case 1001:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(205, "用户取消授权QQ");
 						BelvaZoCore.sendLog("用户取消授权QQ");
 						break;
 
 					case 1004:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户未安装QQ");
 						BelvaZoCore.sendLog( "用户未安装QQ");
 						break;
 
 					case 1005:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户安装QQ版本太低，请安装最新版本");
 						BelvaZoCore.sendLog( "用户安装QQ版本太低，请安装最新版本");
 						break;
 
 					case 2000:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "微信登录失败,用户没有安装微信");
 						BelvaZoCore.sendLog( "微信登录失败,用户没有安装微信");
 						break;
 
 					case 2001:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "微信登录失败,不支持的登录方式");
 						BelvaZoCore.sendLog( "微信登录失败,不支持的登录方式");
 						break;
 
 					case 2002:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "微信登录失败,用户取消登录");
 						BelvaZoCore.sendLog( "微信登录失败,用户取消登录");
 						break;
 
 					case 2003:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户取消微信授权");
 						BelvaZoCore.sendLog( "用户取消微信授权");
 						break;
 
 					case 2004:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "微信登录失败");
 						BelvaZoCore.sendLog( "微信登录失败");
 						break;
@@ -789,19 +789,19 @@ public class TencentSDK extends Platform{
 					// This starts a refresh and also reports failure right away.
 					case 2007:
 						WGPlatform.WGRefreshWXToken();
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户授权过期");
 						BelvaZoCore.sendLog( "用户授权过期");
 						break;
 
 					case 2008:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "用户授权过期，需要重新授权");
 						BelvaZoCore.sendLog( "用户授权过期，需要重新授权");
 						break;
 
 					default:
-						upingData25g = false;
+						isInProgress = false;
 						loginListener.onFailture(203, "腾讯登录失败");
 						BelvaZoCore.sendLog( "腾讯登录失败");
 						break;
@@ -875,7 +875,7 @@ public class TencentSDK extends Platform{
 			{
 				BelvaZoCore.sendLog(  "通过微信登录，并且没有回调");
 				TencentSDK.this.hasWXLogin = false;
-				upingData25g = false;
+				isInProgress = false;
 				loginListener.onFailture(205, "取消登录");
 				BelvaZoCore.sendLog("用户取消登录微信");
 			}
@@ -883,7 +883,7 @@ public class TencentSDK extends Platform{
 			{
 				BelvaZoCore.sendLog( "通过QQ登录，并且没有回调");
 				TencentSDK.this.hasQQLogin = false;
-				upingData25g = false;
+				isInProgress = false;
 				loginListener.onFailture(205, "取消登录");
 				BelvaZoCore.sendLog("用户取消登录QQ");
 			}
