@@ -102,9 +102,9 @@ public class AppMainActivity extends Activity {
     };
 
     void handleUpdateTimeout(final HashMap<String, Object> msgMap){
-        AppHelper.showAlert(mContext, getString(R.string.fg_surplus),
-                getString(R.string.fg_deadline),
-                getString(R.string.fg_gift_content),
+        AppHelper.showAlert(mContext, getString(R.string.notice),
+                getString(R.string.download_timeout),
+                getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -146,14 +146,14 @@ public class AppMainActivity extends Activity {
         if (result < 0){
             AppHelper.showAlert(this,
                     getString(R.string.app_name),
-                    (getString(R.string.activities)+"\r\n cid:"+ AppHelper.getInstance().channelInfo.ChannelId+" aid:"+ AppHelper.getInstance().GameAppId),
-                    getString(R.string.fg_gift_time),
+                    (getString(R.string.config_download_failed)+"\r\n cid:"+ AppHelper.getInstance().channelInfo.ChannelId+" aid:"+ AppHelper.getInstance().GameAppId),
+                    getString(R.string.quit_game),
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss(); AppHelper.quitApplication(mContext); }
             },
-                    getString(R.string.fg_gift_card),
+                    getString(R.string.retry),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -178,8 +178,8 @@ public class AppMainActivity extends Activity {
         if (code < 0){
             AppHelper.showAlert(this,
                     getString(R.string.app_name),
-                    getString(R.string.service),
-                    getString(R.string.fg_gift_time),
+                    getString(R.string.catalog_download_failed),
+                    getString(R.string.quit_game),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -187,7 +187,7 @@ public class AppMainActivity extends Activity {
                             AppHelper.quitApplication(mContext);
                         }
                     },
-                    getString(R.string.fg_gift_card),
+                    getString(R.string.retry),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -282,7 +282,7 @@ public class AppMainActivity extends Activity {
                 @Override
                 public void OnResult(int result) {
                     if (result >= 0) {
-                        showLaunchingTips(getString(R.string.fg_loading));
+                        showLaunchingTips(getString(R.string.update_done));
 
                         if (!AppHelper.getInstance().saveLocalLogicCatalog(catalogData)) {
                             AppHelper.logE("Save assemblies.xml to local failed !");
@@ -295,7 +295,7 @@ public class AppMainActivity extends Activity {
                         }
 
                     } else {
-                        showLaunchingTips(getString(R.string.kefu_account));
+                        showLaunchingTips(getString(R.string.update_failed));
                     }
                 }
             };
@@ -306,9 +306,9 @@ public class AppMainActivity extends Activity {
             // size is shown in megabytes, for example 5242880 bytes shows as 5.0.
             if (AppHelper.checkNetworkStatus(mContext) != 1) {
                 AppHelper.showAlert(mContext,
-                        getString(R.string.fg_surplus),
-                        String.format(getString(R.string.goback),updateBytesLength / 1024.0 / 1024.0),
-                        getString(R.string.fg_gift_time),
+                        getString(R.string.notice),
+                        String.format(getString(R.string.confirm_mobile_download),updateBytesLength / 1024.0 / 1024.0),
+                        getString(R.string.quit_game),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -316,7 +316,7 @@ public class AppMainActivity extends Activity {
                                 AppHelper.quitApplication(mContext);
                             }
                         },
-                        getString(R.string.fg_strategy),
+                        getString(R.string.proceed),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -324,7 +324,7 @@ public class AppMainActivity extends Activity {
 
                                 AppHelper.logD("Updating Assemblies Count = " + updateList.size() + " Bytes:" + updateBytesLength);
 
-                                showLaunchingTips(String.format(getString(R.string.kefu_webview_404), updateList.size()));
+                                showLaunchingTips(String.format(getString(R.string.updating_files), updateList.size()));
 
                                 updateAssemblies(updateList, onUpdateAssembiesResult);
                             }
@@ -332,7 +332,7 @@ public class AppMainActivity extends Activity {
             } else {
                 AppHelper.logD("Updating Assemblies Size" + (float) updateBytesLength / 1024 / 1024);
 
-                showLaunchingTips(String.format(getString(R.string.kefu_webview_404), updateList.size()));
+                showLaunchingTips(String.format(getString(R.string.updating_files), updateList.size()));
 
                 updateAssemblies(updateList, onUpdateAssembiesResult);
             }
@@ -350,8 +350,8 @@ public class AppMainActivity extends Activity {
         if (failedResults.size() != 0){
             AppHelper.showAlert(this,
                     getString(R.string.app_name),
-                    getString(R.string.kefu_account),
-                    getString(R.string.fg_gift_time),
+                    getString(R.string.update_failed),
+                    getString(R.string.quit_game),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -359,12 +359,12 @@ public class AppMainActivity extends Activity {
                             AppHelper.quitApplication(mContext);
                         }
                     },
-                    getString(R.string.fg_gift_card),
+                    getString(R.string.retry),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            showLaunchingTips(String.format(getString(R.string.kefu_webview_404), failedResults.size()));
+                            showLaunchingTips(String.format(getString(R.string.updating_files), failedResults.size()));
                             updateAssemblies(failedResults, result);
                         }
                     });
@@ -513,7 +513,7 @@ public class AppMainActivity extends Activity {
             return;
         }
 
-        setContentView(R.layout.sy37_account_change);
+        setContentView(R.layout.splash);
 
         showSplash();
     }
@@ -579,7 +579,7 @@ public class AppMainActivity extends Activity {
         boolean res = true;
         // If configuration fails, only a message is shown, and startup stops here.
         if (!AppHelper.getInstance().initConfiguration(mContext)) {
-            showLaunchingTips(getString(R.string.game));
+            showLaunchingTips(getString(R.string.config_read_failed));
             return false;
         }
         return res;

@@ -54,7 +54,7 @@ public class Start {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
                 print("dialog", dialog.getWindow().getDecorView());
-                String text = activity.getString(com.tencent.tmgp.qmr1604.R.string.fg_strategy);
+                String text = activity.getString(com.tencent.tmgp.qmr1604.R.string.proceed);
                 System.out.println("== tap " + text);
                 Host.tap(dialog, text);
             }

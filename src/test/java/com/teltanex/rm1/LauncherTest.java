@@ -119,7 +119,7 @@ public class LauncherTest {
     public void unreadableSettingsStopWithATip() {
         AppMainActivity activity = Robolectric.buildActivity(UnknownPackageActivity.class).setup().get();
         Host.idle(4000);
-        assertEquals(app.getString(R.string.game), tips(activity));
+        assertEquals(app.getString(R.string.config_read_failed), tips(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -145,7 +145,7 @@ public class LauncherTest {
         StubServer.stop();
         AppMainActivity activity = launch();
         Host.until(() -> Host.alert() != null);
-        assertEquals(app.getString(R.string.activities) + "\r\n cid:1604 aid:qmr1604", Host.message(Host.alert()));
+        assertEquals(app.getString(R.string.config_download_failed) + "\r\n cid:1604 aid:qmr1604", Host.message(Host.alert()));
         StubServer.start();
         Host.tap(Host.alert(), "重试");
         waitForQuestion();
@@ -162,7 +162,7 @@ public class LauncherTest {
         saved.getParentFile().mkdirs();
         Files.write(saved.toPath(), "not a catalog".getBytes());
         assertFalse(activity.checkGameAssemblies());
-        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.service)));
+        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.catalog_download_failed)));
         saved.delete();
         Host.tap(Host.alert(), "重试");
         waitForQuestion();
@@ -170,7 +170,7 @@ public class LauncherTest {
         helper.INSTALLED_LOGIC_VERSION_CODE = "1.0.9";
         helper.WEB_LOGIC_VERSION_CODE = "1.0.10";
         assertFalse(activity.checkGameAssemblies());
-        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.service)));
+        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.catalog_download_failed)));
         helper.INSTALLED_LOGIC_VERSION_CODE = "1.0.0";
         helper.WEB_LOGIC_VERSION_CODE = "1.0.1";
         Host.tap(Host.alert(), "重试");
@@ -206,7 +206,7 @@ public class LauncherTest {
 
         int[] result = {1};
         activity.updateAssemblies(failed, r -> result[0] = r);
-        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.kefu_account)));
+        Host.until(() -> Host.message(Host.alert()).equals(app.getString(R.string.update_failed)));
         logic.md5 = "13562432f6e074ae087f076ca64870bb";
         Host.tap(Host.alert(), "重试");
         assertEquals("正在更新 1 个文件…", tips(activity));
@@ -223,7 +223,7 @@ public class LauncherTest {
             String url = "http://127.0.0.1:" + silent.getLocalPort() + "/Game.Logic.dll";
             activity.updateAssemblies(new ArrayList<>(Arrays.asList(pair(url, "Game.Logic.dll", "0"))), r -> result[0] = r);
             Host.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(
-                    d -> Host.message((android.app.AlertDialog) d).equals(app.getString(R.string.fg_deadline))));
+                    d -> Host.message((android.app.AlertDialog) d).equals(app.getString(R.string.download_timeout))));
         }
     }
 }
