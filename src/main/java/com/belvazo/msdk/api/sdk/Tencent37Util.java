@@ -62,7 +62,7 @@ public class Tencent37Util {
 				BelvaZoCore.sendLog("记录的APP版本号:" + oldAppVersion + 
 						"  当前App版本号:" + newAppVersion);
 				if (newAppVersion > oldAppVersion) {
-					String pluginPath = moveAssetsApp2SD(mcontext,
+					String pluginPath = copyAssetsApp2Cache(mcontext,
 							"TencentUnipay.apk");
 					// 复制成功才记录版本号，否则下次仍然检查更新
 					if (!"".equals(pluginPath)) {
@@ -159,7 +159,7 @@ public class Tencent37Util {
 	/**
 	 * 复制Assets中的app到应用私有目录并返回文件路径
 	 */
-	public static String moveAssetsApp2SD(Context context, String fileName) {
+	public static String copyAssetsApp2Cache(Context context, String fileName) {
 		String result = "";
 
 		try {
