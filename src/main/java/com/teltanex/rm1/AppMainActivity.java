@@ -130,7 +130,7 @@ public class AppMainActivity extends Activity {
 
         if(progressBar == null)
         {
-            progressBar = (ProgressBar)this.findViewById(com.tencent.tmgp.qmr1604.R.id.my_progress);
+            progressBar = this.findViewById(com.tencent.tmgp.qmr1604.R.id.my_progress);
             progressBar.setMax(100);
         }
 
@@ -330,7 +330,7 @@ public class AppMainActivity extends Activity {
                             }
                         });
             } else {
-                AppHelper.logD("Updating Assemblies Size" + (float) updateBytesLength / 1024 / 1024);
+                AppHelper.logD("Updating Assemblies Size" + updateBytesLength / 1024 / 1024);
 
                 showLaunchingTips(String.format(getString(R.string.updating_files), updateList.size()));
 
@@ -532,9 +532,9 @@ public class AppMainActivity extends Activity {
         int id = splashs.get(0);
         splashs.remove(0);
 
-        ViewSwitcher vs = (ViewSwitcher)this.findViewById(com.tencent.tmgp.qmr1604.R.id.switcher);
-        ImageView iv0 = (ImageView)this.findViewById(com.tencent.tmgp.qmr1604.R.id.splashscreen0);
-        ImageView iv1 = (ImageView)this.findViewById(com.tencent.tmgp.qmr1604.R.id.splashscreen1);
+        ViewSwitcher vs = this.findViewById(com.tencent.tmgp.qmr1604.R.id.switcher);
+        ImageView iv0 = this.findViewById(com.tencent.tmgp.qmr1604.R.id.splashscreen0);
+        ImageView iv1 = this.findViewById(com.tencent.tmgp.qmr1604.R.id.splashscreen1);
 
         // The image is loaded into whichever view is hidden before switching to it. The two views
         // take turns, so the switcher always moves to the new image.
@@ -751,7 +751,7 @@ public class AppMainActivity extends Activity {
         AppHelper.logD(tips);
 
         if (lblTips == null)
-            lblTips = (TextView)findViewById(com.tencent.tmgp.qmr1604.R.id.lblProgress);
+            lblTips = findViewById(com.tencent.tmgp.qmr1604.R.id.lblProgress);
         lblTips.setText(tips);
     }
 }

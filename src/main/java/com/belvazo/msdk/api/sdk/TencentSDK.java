@@ -88,7 +88,7 @@ public class TencentSDK extends Platform{
 		BelvaZoCore.sendLog("腾讯初始化");
 		offerId = init.getAppid();
 		// A value of 1 selects the test pay environment; any other value selects production.
-		isPayTest = init.getIsTencentPayTest()==1?true:false;
+		isPayTest = init.getIsTencentPayTest()==1;
 		BelvaZoCore.sendLog("qqAppId:" + init.getAppid()
 				+ " wxAppId:" + init.getWxAppid());
 		MsdkBaseInfo baseInfo = new MsdkBaseInfo();
@@ -304,8 +304,8 @@ public class TencentSDK extends Platform{
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View father = inflater.inflate(fatherID, null);
 
-			ImageView wx_login = (ImageView) father.findViewById(wxloginID);
-			ImageView qq_login = (ImageView) father.findViewById(qqloginID);
+			ImageView wx_login = father.findViewById(wxloginID);
+			ImageView qq_login = father.findViewById(qqloginID);
 
 			wx_login.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -476,7 +476,7 @@ public class TencentSDK extends Platform{
 				verifyToken = obj.getString("verifyToken");
 				midasPayUrl = obj.getString("midasPayUrl");
 				// A cost equal to the balance counts as enough.
-				isBalanceEnough = costGameCoins > balance ? false : true;
+				isBalanceEnough = costGameCoins <= balance;
 
 				if (TextUtils.isEmpty(productName)){
 					productName = "元宝";
