@@ -194,8 +194,7 @@ public class TencentPayActivity extends SDKActivity{
 			// Set before anything is posted, so a pending paySecondHandler message skips its
 			// retry.
 			payCallBackBoolean = true ;
-			final Handler nHandler = new Handler(getMainLooper());
-			nHandler.post(new Runnable() {  
+			new Handler(getMainLooper()).post(new Runnable() {  
 				public void run() {
 					if (message.resultCode == 0) {
 						Properties prop = new Properties();
@@ -222,8 +221,7 @@ public class TencentPayActivity extends SDKActivity{
 			Log.i("UnipayPlugAPI", "UnipayNeedLogin");
 			payCallBackBoolean = true ;
 			//米大师登录状态已失效
-			final Handler nHandler = new Handler(getMainLooper());
-			nHandler.post(new Runnable() {  
+			new Handler(getMainLooper()).post(new Runnable() {  
 				public void run() {
 					if (TencentSDK.tencent_payListener != null) {
 						TencentSDK.tencent_payListener.onFailture(-1, "支付失败:用户需要登录");

@@ -300,7 +300,6 @@ public class AppMainActivity extends Activity {
                 }
             };
 
-            final List<AppHelper.HttpDownloadPairs> updateList = urls;
             final float updateBytesLength = lenbytes;
             // Any network status other than 1 asks the user to confirm before downloading. The
             // size is shown in megabytes, for example 5242880 bytes shows as 5.0.
@@ -322,19 +321,19 @@ public class AppMainActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
-                                AppHelper.logD("Updating Assemblies Count = " + updateList.size() + " Bytes:" + updateBytesLength);
+                                AppHelper.logD("Updating Assemblies Count = " + urls.size() + " Bytes:" + updateBytesLength);
 
-                                showLaunchingTips(String.format(getString(R.string.updating_files), updateList.size()));
+                                showLaunchingTips(String.format(getString(R.string.updating_files), urls.size()));
 
-                                updateAssemblies(updateList, onUpdateAssembiesResult);
+                                updateAssemblies(urls, onUpdateAssembiesResult);
                             }
                         });
             } else {
                 AppHelper.logD("Updating Assemblies Size" + updateBytesLength / 1024 / 1024);
 
-                showLaunchingTips(String.format(getString(R.string.updating_files), updateList.size()));
+                showLaunchingTips(String.format(getString(R.string.updating_files), urls.size()));
 
-                updateAssemblies(updateList, onUpdateAssembiesResult);
+                updateAssemblies(urls, onUpdateAssembiesResult);
             }
         }
     }
@@ -576,13 +575,12 @@ public class AppMainActivity extends Activity {
     }
 
     boolean initGameEnv(){
-        boolean res = true;
         // If configuration fails, only a message is shown, and startup stops here.
         if (!AppHelper.getInstance().initConfiguration(mContext)) {
             showLaunchingTips(getString(R.string.config_read_failed));
             return false;
         }
-        return res;
+        return true;
     }
 
     void downloadGameConfig(){

@@ -44,8 +44,7 @@ public class Tencent37Util {
 
 			} else // 没有发现存储设备
 			{
-				String noSdDeviceString = "没有发现存储设备,或已经连接USB存储模式";
-				showToastView(mcontext, noSdDeviceString);
+				showToastView(mcontext, "没有发现存储设备,或已经连接USB存储模式");
 
 			}
 
@@ -181,8 +180,7 @@ public class Tencent37Util {
 			File f = new File(path + "/" + fileName);
 			if (f.exists()) {
 				System.out.println("文件复制成功：" + f.getAbsolutePath());
-				result = f.getAbsolutePath();
-				return result;
+				return f.getAbsolutePath();
 			} else {
 				System.out.println("文件复制不成功!");
 				return "";
@@ -223,8 +221,7 @@ public class Tencent37Util {
 			int defaultValue) {
 		SharedPreferences sp = context.getSharedPreferences(MULTI_PREFS,
 				Context.MODE_PRIVATE);
-		int result = sp.getInt(prefName, defaultValue);
-		return result;
+		return sp.getInt(prefName, defaultValue);
 	}
 
 	/**

@@ -422,8 +422,7 @@ public class TencentSDK extends Platform{
 		String s4 = "\"openid\":" + "\"" + ret.open_id
 				+ "\",";
 		String s5 = "\"flag\":" + "\"" + tencentType + "\"";
-		String gson = "{\"ret\":0," + s + s1 + s2 + s3 + s4 + s5 + "}";
-		return gson;
+		return "{\"ret\":0," + s + s1 + s2 + s3 + s4 + s5 + "}";
 	}
 
 	@Override
